@@ -1,0 +1,77 @@
+package io.github.obririo.mjcomeback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The timing rules under the send jobs, and the overlay's alternating index. */
+@RunWith(RobolectricTestRunner.class)
+public class MjEngineTest {
+
+    private EditText field;
+    private View root;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        activity.setContentView(field);
+        root = activity.getWindow().getDecorView();
+        MjSettings.bind(null);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void typeSendClear(long msAfterSend) {
+        MjEngine.onTextChanged(field, new SpannableStringBuilder("mj"));
+        MjEngine.onUserSendIntent();
+        idle(msAfterSend);
+        MjEngine.onTextChanged(field, new SpannableStringBuilder(""));
+    }
+
+    @Test
+    public void sendIntentCountsForTheArmWindowOnly() {
+        typeSendClear(2501);
+        assertEquals(0, Screens.overlays(root).size());
+        typeSendClear(2500);
+        assertEquals(1, Screens.overlays(root).size());
+    }
+
+    @Test
+    public void sameFieldCoolsDownBetweenPlays() {
+        MjEngine.onProgrammaticClear(field, "mj");
+        long firedAt = SystemClock.uptimeMillis();
+        View first = Screens.overlays(root).get(0);
+        idle(firedAt + 1199 - SystemClock.uptimeMillis());
+        MjEngine.onProgrammaticClear(field, "mj");
+        assertSame(first, Screens.overlays(root).get(0));
+        idle(1);
+        MjEngine.onProgrammaticClear(field, "mj");
+        assertNotSame(first, Screens.overlays(root).get(0));
+    }
+
+    @Test
+    public void alternateModeAlternatesIndex() {
+        int first = MjOverlay.nextIndex(MjSettings.MODE_ALTERNATE);
+        assertEquals(1 - first, MjOverlay.nextIndex(MjSettings.MODE_ALTERNATE));
+        assertEquals(first, MjOverlay.nextIndex(MjSettings.MODE_ALTERNATE));
+    }
+}

@@ -1,0 +1,56 @@
+package io.github.obririo.mjcomeback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finds views by their text or hint, and the overlays that MjOverlay puts on a window's root. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends TextView> T find(View root, String text) {
+        if (root instanceof TextView) {
+            TextView tv = (TextView) root;
+            if (text.equals(String.valueOf(tv.getText())) || text.equals(String.valueOf(tv.getHint()))) return (T) tv;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The overlay hosts on {@code root}: children tagged with their playback session. */
+    static List<ViewGroup> overlays(View root) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ViewGroup> out = new ArrayList<>();
+        ViewGroup g = (ViewGroup) root;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i).getTag() instanceof Runnable) out.add((ViewGroup) g.getChildAt(i));
+        }
+        return out;
+    }
+
+    /** Waits for the overlay's image to be decoded off the main thread and attached. */
+    static ImageView decodedImage(ViewGroup overlay) throws InterruptedException {
+        ImageView image = (ImageView) overlay.getChildAt(0);
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return image;
+    }
+}
