@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ss.android.ugc.aweme.CommentActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lsposed.standin.Framework;
@@ -39,6 +40,11 @@ public class ModuleMainTest {
     private static final String AWEME = "com.ss.android.ugc.aweme";
 
     private CommentActivity target;
+
+    @After
+    public void tearDown() {
+        Framework.killService();
+    }
 
     private void start(String processName, String packageName) throws Exception {
         Framework.startProcess(RuntimeEnvironment.getApplication().getApplicationInfo(), processName);
@@ -66,6 +72,7 @@ public class ModuleMainTest {
     public void targetProcessHooksOnceAndPlaysOnSend() throws Throwable {
         start(AWEME, AWEME);
         Framework.packageReady(AWEME);
+        assertEquals(1, logged("loaded in " + AWEME));
         assertEquals(1, logged("EditText constructors hooked"));
 
         assertEquals(1, sendMj(target.comment));

@@ -114,7 +114,9 @@ public class SettingsActivityTest {
         assertTrue(Color.red(drop) > Color.blue(drop));
         assertEquals(1, players.size());
 
+        Screens.<Switch>find(root, "播放音效").setChecked(false);
         Screens.find(root, "预览：荡秋千").performClick();
+        assertEquals(1, players.size());
         List<ViewGroup> overlays = Screens.overlays(root);
         assertEquals(1, overlays.size());
         int swing = centre(overlays.get(0));
