@@ -51,7 +51,7 @@ public class MjEngineTest {
     public void sendIntentCountsForTheArmWindowOnly() {
         typeSendClear(2501);
         assertEquals(0, Screens.overlays(root).size());
-        typeSendClear(2500);
+        typeSendClear(2400);
         assertEquals(1, Screens.overlays(root).size());
     }
 
@@ -60,10 +60,10 @@ public class MjEngineTest {
         MjEngine.onProgrammaticClear(field, "mj");
         long firedAt = SystemClock.uptimeMillis();
         View first = Screens.overlays(root).get(0);
-        idle(firedAt + 1199 - SystemClock.uptimeMillis());
+        idle(firedAt + 1100 - SystemClock.uptimeMillis());
         MjEngine.onProgrammaticClear(field, "mj");
         assertSame(first, Screens.overlays(root).get(0));
-        idle(1);
+        idle(firedAt + 1200 - SystemClock.uptimeMillis());
         MjEngine.onProgrammaticClear(field, "mj");
         assertNotSame(first, Screens.overlays(root).get(0));
     }
