@@ -1,8 +1,5 @@
 package io.github.obririo.mjcomeback;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,9 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 /**
  * The README's start, run by {@code mvn -q test -Dtest=Example}: (a) the settings app with the
@@ -42,14 +36,10 @@ public class Example {
         Framework.startProcess(RuntimeEnvironment.getApplication().getApplicationInfo(), "com.ss.android.ugc.aweme");
         Framework.packageReady("com.ss.android.ugc.aweme");
         CommentActivity target = Robolectric.buildActivity(CommentActivity.class).setup().get();
-        for (String name : new String[]{"mj_drop", "mj_swing"}) {  // the device's media info for the sound
-            File f = new File(target.getCacheDir(), "mj_egg/" + name + ".m4a");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(400, 0));
-        }
+        Screens.giveMediaInfo(target);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> System.out.println("(b) sound player created"));
         target.comment.setText("mj");
         Framework.call(View.class.getDeclaredMethod("performClick"), target.send);
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("(b) comment field after send: \"" + target.comment.getText() + "\"; overlays on its window: "
                 + Screens.overlays(target.comment.getRootView()).size());
     }

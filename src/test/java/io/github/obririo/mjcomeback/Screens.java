@@ -2,16 +2,22 @@ package io.github.obririo.mjcomeback;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** Finds views by their text or hint, and the overlays that MjOverlay puts on a window's root. */
+/** Finds views by their text or hint and the overlays that MjOverlay puts on a window's root; gives the sounds' media info. */
 final class Screens {
 
     private Screens() {
@@ -42,6 +48,14 @@ final class Screens {
             if (g.getChildAt(i).getTag() instanceof Runnable) out.add((ViewGroup) g.getChildAt(i));
         }
         return out;
+    }
+
+    /** The device's part: media info for the sounds that MjAssets extracts under {@code ctx}'s cacheDir. */
+    static void giveMediaInfo(Context ctx) {
+        for (String name : new String[]{"mj_drop", "mj_swing"}) {
+            String path = new File(ctx.getCacheDir(), "mj_egg/" + name + ".m4a").getAbsolutePath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(400, 0));
+        }
     }
 
     /** Waits for the overlay's image to be decoded off the main thread and attached. */

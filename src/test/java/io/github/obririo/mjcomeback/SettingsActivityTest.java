@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,10 +42,7 @@ public class SettingsActivityTest {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         root = activity.getWindow().getDecorView();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        for (String name : new String[]{"mj_drop", "mj_swing"}) {
-            String path = new File(activity.getCacheDir(), "mj_egg/" + name + ".m4a").getAbsolutePath();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(400, 0));
-        }
+        Screens.giveMediaInfo(activity);
     }
 
     @Test
