@@ -76,7 +76,7 @@ public final class ModuleMain extends XposedModule {
             // 远程偏好；不可用时以 null 绑定
             SharedPreferences remote = null;
             try {
-                remote = getRemotePreferences("mj_config");
+                remote = getRemotePreferences(MjSettings.PREFS_NAME);
             } catch (Throwable t) {
                 log(Log.WARN, TAG, "remote preferences unavailable: " + t);
             }

@@ -69,8 +69,7 @@ public final class SettingsActivity extends Activity implements MjService.Listen
     }
 
     private SharedPreferences localPrefs() {
-        // Same name as the remote group requested in ModuleMain.
-        return getSharedPreferences("mj_config", MODE_PRIVATE);
+        return getSharedPreferences(MjSettings.PREFS_NAME, MODE_PRIVATE);
     }
 
     private String statusText(boolean remote) {
@@ -119,17 +118,19 @@ public final class SettingsActivity extends Activity implements MjService.Listen
         // 总开关
         Switch swEnabled = new Switch(this);
         swEnabled.setText("\u542f\u7528\u5f69\u86cb");
-        swEnabled.setChecked(prefs.getBoolean("enabled", true));
+        swEnabled.setChecked(prefs.getBoolean(MjSettings.KEY_ENABLED, true));
         // Listeners read the prefs field when they fire, so writes follow whichever store is
         // current.
-        swEnabled.setOnCheckedChangeListener((bv, c) -> prefs.edit().putBoolean("enabled", c).apply());
+        swEnabled.setOnCheckedChangeListener((bv, c) ->
+                prefs.edit().putBoolean(MjSettings.KEY_ENABLED, c).apply());
         root.addView(swEnabled, matchWidth());
 
         // 音效开关
         Switch swSound = new Switch(this);
         swSound.setText("\u64ad\u653e\u97f3\u6548");
-        swSound.setChecked(prefs.getBoolean("sound", true));
-        swSound.setOnCheckedChangeListener((bv, c) -> prefs.edit().putBoolean("sound", c).apply());
+        swSound.setChecked(prefs.getBoolean(MjSettings.KEY_SOUND, true));
+        swSound.setOnCheckedChangeListener((bv, c) ->
+                prefs.edit().putBoolean(MjSettings.KEY_SOUND, c).apply());
         root.addView(swSound, matchWidth());
 
         // 播放模式
@@ -149,12 +150,13 @@ public final class SettingsActivity extends Activity implements MjService.Listen
         rbRand.setId(0x3EA);
         rg.addView(rbAlt);
         rg.addView(rbRand);
-        int stored = prefs.getInt("mode", 0);
-        // Any stored value other than 1 selects rbAlt. The two fixed ids map back to modes 1 and 0
-        // on change.
-        rg.check(stored == 1 ? 0x3EA : 0x3E9);
+        int stored = prefs.getInt(MjSettings.KEY_MODE, MjSettings.MODE_ALTERNATE);
+        // Any stored value other than MODE_RANDOM selects rbAlt. The two fixed ids map back to
+        // MODE_RANDOM and MODE_ALTERNATE on change.
+        rg.check(stored == MjSettings.MODE_RANDOM ? 0x3EA : 0x3E9);
         rg.setOnCheckedChangeListener((g, id) ->
-                prefs.edit().putInt("mode", id == 0x3EA ? 1 : 0).apply());
+                prefs.edit().putInt(MjSettings.KEY_MODE,
+                        id == 0x3EA ? MjSettings.MODE_RANDOM : MjSettings.MODE_ALTERNATE).apply());
         root.addView(rg, matchWidth());
 
         // 自定义关键词
@@ -169,12 +171,12 @@ public final class SettingsActivity extends Activity implements MjService.Listen
         etKw.setHint("\u4f8b\u5982\uff1a\u8718\u86db\u4fa0,spiderman");
         // The text is set before the watcher is added, so loading the saved value does not write
         // it back. Every later edit is saved, including an empty string.
-        etKw.setText(prefs.getString("extra_keywords", ""));
+        etKw.setText(prefs.getString(MjSettings.KEY_EXTRA_KEYWORDS, ""));
         etKw.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             public void afterTextChanged(Editable s) {
-                prefs.edit().putString("extra_keywords",
+                prefs.edit().putString(MjSettings.KEY_EXTRA_KEYWORDS,
                         s == null ? "" : s.toString()).apply();
             }
         });
