@@ -98,8 +98,8 @@ public final class SettingsActivity extends Activity implements MjService.Listen
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(20);
         root.setPadding(pad, dp(16), pad, dp(32));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView intro = new TextView(this);
         intro.setText(
@@ -219,12 +219,12 @@ public final class SettingsActivity extends Activity implements MjService.Listen
         btnFall.setText("\u9884\u89c8\uff1a\u540a\u4e0b\u6765");
         // Uses the switch's current state rather than the stored preference.
         btnFall.setOnClickListener(v -> preview(0, swSound.isChecked()));
-        row.addView(btnFall, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(btnFall, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         Button btnShake = new Button(this);
         btnShake.setText("\u9884\u89c8\uff1a\u8361\u79cb\u5343");
         btnShake.setOnClickListener(v -> preview(1, swSound.isChecked()));
-        row.addView(btnShake, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(btnShake, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         root.addView(row, matchWidth());
 
@@ -254,7 +254,8 @@ public final class SettingsActivity extends Activity implements MjService.Listen
     }
 
     private LinearLayout.LayoutParams matchWidth() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /** 在窗口根视图上预览动画弹层。 */
