@@ -125,7 +125,6 @@ public final class MjOverlay {
         if (sound) session.playSound(hostCtx, base);
 
         final int targetW = targetWidth(hostCtx);
-        final FrameLayout hostRef = host;
         DECODER.execute(() -> {
             if (session.stopped) return;
             Drawable d;
@@ -136,7 +135,7 @@ public final class MjOverlay {
                 d = null;
             }
             final Drawable ready = d;
-            hostRef.post(() -> {
+            host.post(() -> {
                 if (session.stopped) return;
                 if (ready == null) {
                     session.stop();

@@ -183,22 +183,21 @@ public final class SettingsActivity extends Activity implements MjService.Listen
         root.addView(etKw, matchWidth());
 
         // 试一试：输入 mj 再点「发送」才触发
-        final EditText[] tryRef = new EditText[1]; // 供发送键闭包清空
         TextView tvTry = new TextView(this);
         tvTry.setText("\u8bd5\u4e00\u8bd5\uff08\u8f93\u5165 mj \u540e\u70b9\u300c\u53d1\u9001\u300d\u624d\u89e6\u53d1\uff09");
         tvTry.setTextSize(15f);
         tvTry.setPadding(0, dp(16), 0, dp(4));
         root.addView(tvTry);
 
-        tryRef[0] = new EditText(this);
-        tryRef[0].setHint("\u8f93\u5165 mj");
-        tryRef[0].setInputType(InputType.TYPE_CLASS_TEXT);
-        tryRef[0].addTextChangedListener(new TextWatcher() {
+        EditText tryField = new EditText(this);
+        tryField.setHint("\u8f93\u5165 mj");
+        tryField.setInputType(InputType.TYPE_CLASS_TEXT);
+        tryField.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
-            public void afterTextChanged(Editable s) { MjEngine.onTextChanged(tryRef[0], s); }
+            public void afterTextChanged(Editable s) { MjEngine.onTextChanged(tryField, s); }
         });
-        root.addView(tryRef[0], matchWidth());
+        root.addView(tryField, matchWidth());
 
         Button send = new Button(this);
         send.setText("\u53d1\u9001");
@@ -206,7 +205,7 @@ public final class SettingsActivity extends Activity implements MjService.Listen
             // The send intent is reported before the field is cleared, the same order the
             // performClick hook gives inside the host.
             MjEngine.onUserSendIntent();
-            tryRef[0].setText("");
+            tryField.setText("");
         });
         root.addView(send, matchWidth());
 
