@@ -196,7 +196,7 @@ public final class ModuleMain extends XposedModule {
                 Object result = chain.proceed();
                 // Null or whitespace-only input counts as a clear, for example setText("  "). The
                 // engine is called after setText, when the field already holds the new text.
-                if (isEdit && before != null && isEmpty(incoming)) {
+                if (isEdit && before != null && isBlank(incoming)) {
                     try {
                         MjEngine.onProgrammaticClear((EditText) thiz, before.toString());
                     } catch (Throwable t) {
@@ -213,7 +213,7 @@ public final class ModuleMain extends XposedModule {
     /**
      * True for null, "", and strings made only of whitespace such as " \n\t".
      */
-    private static boolean isEmpty(CharSequence text) {
+    private static boolean isBlank(CharSequence text) {
         if (text == null) return true;
         for (int i = 0; i < text.length(); i++) {
             if (!Character.isWhitespace(text.charAt(i))) return false;

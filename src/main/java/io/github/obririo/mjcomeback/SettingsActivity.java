@@ -214,16 +214,16 @@ public final class SettingsActivity extends Activity implements MjService.Listen
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(20), 0, 0);
 
-        Button btnFall = new Button(this);
-        btnFall.setText("\u9884\u89c8\uff1a\u540a\u4e0b\u6765");
+        Button btnDrop = new Button(this);
+        btnDrop.setText("\u9884\u89c8\uff1a\u540a\u4e0b\u6765");
         // Uses the switch's current state rather than the stored preference.
-        btnFall.setOnClickListener(v -> preview(0, swSound.isChecked()));
-        row.addView(btnFall, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        btnDrop.setOnClickListener(v -> preview(0, swSound.isChecked()));
+        row.addView(btnDrop, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        Button btnShake = new Button(this);
-        btnShake.setText("\u9884\u89c8\uff1a\u8361\u79cb\u5343");
-        btnShake.setOnClickListener(v -> preview(1, swSound.isChecked()));
-        row.addView(btnShake, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Button btnSwing = new Button(this);
+        btnSwing.setText("\u9884\u89c8\uff1a\u8361\u79cb\u5343");
+        btnSwing.setOnClickListener(v -> preview(1, swSound.isChecked()));
+        row.addView(btnSwing, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         root.addView(row, matchWidth());
 
@@ -258,9 +258,9 @@ public final class SettingsActivity extends Activity implements MjService.Listen
     }
 
     /** 在窗口根视图上预览动画弹层。 */
-    private void preview(int seg, boolean withSound) {
+    private void preview(int index, boolean withSound) {
         // Below Android 9 the preview silently does nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
-        MjOverlay.show((ViewGroup) getWindow().getDecorView(), this, seg, withSound);
+        MjOverlay.show((ViewGroup) getWindow().getDecorView(), this, index, withSound);
     }
 }
