@@ -80,7 +80,6 @@ public final class ModuleMain extends XposedModule {
             } catch (Throwable t) {
                 log(Log.WARN, TAG, "remote preferences unavailable: " + t);
             }
-            // May bind null when remote preferences cannot be obtained.
             MjSettings.bind(remote);
 
             install();
