@@ -3,10 +3,8 @@ package io.github.obririo.mjcomeback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /** The timing rules under the send jobs, and the overlay's alternating index. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +33,10 @@ public class MjEngineTest {
         MjSettings.bind(null);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private void typeSendClear(long msAfterSend) {
         MjEngine.onTextChanged(field, new SpannableStringBuilder("mj"));
         MjEngine.onUserSendIntent();
-        idle(msAfterSend);
+        Screens.idle(msAfterSend);
         MjEngine.onTextChanged(field, new SpannableStringBuilder(""));
     }
 
@@ -60,10 +53,10 @@ public class MjEngineTest {
         MjEngine.onProgrammaticClear(field, "mj");
         long firedAt = SystemClock.uptimeMillis();
         View first = Screens.overlays(root).get(0);
-        idle(firedAt + 1100 - SystemClock.uptimeMillis());
+        Screens.idle(firedAt + 1100 - SystemClock.uptimeMillis());
         MjEngine.onProgrammaticClear(field, "mj");
         assertSame(first, Screens.overlays(root).get(0));
-        idle(firedAt + 1200 - SystemClock.uptimeMillis());
+        Screens.idle(firedAt + 1200 - SystemClock.uptimeMillis());
         MjEngine.onProgrammaticClear(field, "mj");
         assertNotSame(first, Screens.overlays(root).get(0));
     }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 /** The module as the framework stand-in loads it from java_init.list into a target app's process. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +61,6 @@ public class ModuleMainTest {
         return ShadowLog.getLogsForTag("MJComeback").stream().filter(l -> l.msg.startsWith(prefix)).count();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void targetProcessHooksOnceAndPlaysOnSend() throws Throwable {
         start(AWEME, AWEME);
@@ -79,7 +72,7 @@ public class ModuleMainTest {
         assertNotNull(Screens.decodedImage(Screens.overlays(target.comment.getRootView()).get(0)).getDrawable());
         assertTrue(new File(target.getCacheDir(), "mj_egg").list().length > 0);
 
-        idle(3200);
+        Screens.idle(3200);
         assertEquals(0, Screens.overlays(target.comment.getRootView()).size());
         target.comment.setOnEditorActionListener((v, action, event) -> {
             v.setText("");

@@ -13,11 +13,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Finds views by their text or hint and the overlays that MjOverlay puts on a window's root; gives the sounds' media info. */
+/** Finds views by their text or hint and the overlays that MjOverlay puts on a window's root; runs the main looper; gives the sounds' media info. */
 final class Screens {
 
     private Screens() {
@@ -56,6 +57,11 @@ final class Screens {
             String path = new File(ctx.getCacheDir(), "mj_egg/" + name + ".m4a").getAbsolutePath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(400, 0));
         }
+    }
+
+    /** Runs the main looper's clock {@code ms} forward. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Waits for the overlay's image to be decoded off the main thread and attached. */
